@@ -88,11 +88,16 @@ public class MMwOQoMainActivityTest {
             server.stop(0);
     }
 
-    private MMwOQoMainActivity start() {
-        controller = Robolectric.buildActivity(MMwOQoMainActivity.class).setup();
+    private void create() {
+        controller = Robolectric.buildActivity(MMwOQoMainActivity.class).create();
         activity = controller.get();
         root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) root.getChildAt(0);
+    }
+
+    private MMwOQoMainActivity start() {
+        create();
+        controller.start().postCreate(null).resume().visible();
         return activity;
     }
 
@@ -156,10 +161,7 @@ public class MMwOQoMainActivityTest {
     public void startLoadsPortalWithBridgesCacheDirAndSavedPaidFlag() {
         RuntimeEnvironment.getApplication().getSharedPreferences("status", 0).edit()
                 .putBoolean("init", true).commit();
-        controller = Robolectric.buildActivity(MMwOQoMainActivity.class).create();
-        activity = controller.get();
-        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        webView = (WebView) root.getChildAt(0);
+        create();
         assertTrue(lastUrl(), lastUrl().matches("https://portal\\.example/\\?-?\\d+"));
         controller.start().postCreate(null).resume().visible();
         assertSame(activity, shadowOf(webView).getJavascriptInterface("jsBridge"));
