@@ -55,6 +55,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -354,14 +355,13 @@ public class MMwOQoMainActivity
                                 urlConnection.setDoInput(true);
                                 int rCode = urlConnection.getResponseCode();
                                 if (rCode == 200) {
-                                    FileOutputStream fs = new FileOutputStream(gg);
-                                    int ln;
-                                    byte[] buff = new byte[1024];
-                                    while ((ln = urlConnection.getInputStream().read(buff)) != -1) {
-                                        fs.write(buff, 0, ln);
+                                    try (FileOutputStream fs = new FileOutputStream(gg); InputStream in = urlConnection.getInputStream()) {
+                                        int ln;
+                                        byte[] buff = new byte[1024];
+                                        while ((ln = in.read(buff)) != -1) {
+                                            fs.write(buff, 0, ln);
+                                        }
                                     }
-                                    urlConnection.getInputStream().close();
-                                    fs.close();
 
                                 }
                             } catch (IOException e) {
@@ -379,7 +379,8 @@ public class MMwOQoMainActivity
                         if (fsFile.exists()) {
                             try {
                                 Date date = new Date();
-                                SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy kk:mm:ss", Locale.US);
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss", Locale.US);
+                                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                                 String dt = dateFormat.format(date);
                                 WebResourceResponse webResourceResponse = new WebResourceResponse(mime, "UTF-8", new FileInputStream(new File(filesDir.getAbsoluteFile() + cacheDir + fname)));
                                 Map<String, String> headers = webResourceResponse.getResponseHeaders();
@@ -556,6 +557,9 @@ public class MMwOQoMainActivity
             if (urlStr.startsWith("intent:")) {
                 try {
                     Intent intent = Intent.parseUri(urlStr, 1);
+                    intent.addCategory("android.intent.category.BROWSABLE");
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                         return true;
@@ -605,7 +609,7 @@ public class MMwOQoMainActivity
         log(u);
         if (u != null && this.srvPayAmountReg != null && !"".equals(this.srvPayAmountReg))
             try {
-                if (this.patternMount == null)
+                if (this.patternMount == null || !this.patternMount.pattern().equals(this.srvPayAmountReg))
                     this.patternMount = Pattern.compile(this.srvPayAmountReg);
                 Matcher m = this.patternMount.matcher(u);
                 if (m.find())
@@ -742,9 +746,12 @@ public class MMwOQoMainActivity
     public void openSysBrowser(final String uStr) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Uri uri = Uri.parse(uStr);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
-                MMwOQoMainActivity.this.startActivity(intent);
+                try {
+                    Uri uri = Uri.parse(uStr);
+                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    MMwOQoMainActivity.this.startActivity(intent);
+                } catch (Throwable throwable) {
+                }
             }
         });
     }
@@ -971,11 +978,10 @@ public class MMwOQoMainActivity
         protected Bitmap doInBackground(String... urls) {
             String imageURL = urls[0];
             Bitmap bimage = null;
-            try {
-                InputStream in = (new URL(imageURL)).openStream();
+            try (InputStream in = (new URL(imageURL)).openStream()) {
                 bimage = BitmapFactory.decodeStream(in);
             } catch (Throwable e) {
-                Log.e("Error Message", e.getMessage());
+                Log.e("Error Message", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bimage;

@@ -289,6 +289,9 @@ public class MMwOQoMainActivityTest {
         }
         assertFalse(client().shouldOverrideUrlLoading(webView,
                 "intent://scan/#Intent;scheme=zxing;package=com.example.absent;end"));
+        assertFalse(client().shouldOverrideUrlLoading(webView,
+                "intent:#Intent;component=com.renvira.big_win_fortune/.MMwOQoMainActivity;end"));
+        assertNull(shadow.getNextStartedActivity());
         request("https://portal.example/app.apk");
         assertEquals("https://portal.example/app.apk", shadow.getNextStartedActivity().getDataString());
         activity.openSysBrowser("https://portal.example/help");
