@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
@@ -121,7 +123,7 @@ public class MMwOQoMainActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         } catch (Throwable throwable) {
         }
 
@@ -129,11 +131,11 @@ public class MMwOQoMainActivity
         RelativeLayout rl = new RelativeLayout(this);
 
         rl.setFitsSystemWindows(true);
-        rl.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        rl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(rl);
 
-        rl.addView(this.webView, -1, -1);
+        rl.addView(this.webView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         if (!TextUtils.isEmpty(splash)) {
             try {
@@ -145,18 +147,18 @@ public class MMwOQoMainActivity
                 AsyncDownload downloadIcon = new AsyncDownload(iconImageView);
                 downloadIcon.execute(splash);
                 iconImageView.setScaleType(ImageView.ScaleType.CENTER);
-                rl.addView(this.iconImageView, -1, -1);
+                rl.addView(this.iconImageView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
         }
         try {
             this.progressbar = new ProgressBar(this);
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams.addRule(13);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.progressbar.setLayoutParams(layoutParams);
-            this.progressbar.setScrollBarStyle(0);
-            if (Build.VERSION.SDK_INT >= 29) {
+            this.progressbar.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.progressbar.setMinHeight(160);
                 this.progressbar.setMinWidth(160);
                 this.progressbar.setMaxHeight(160);
@@ -164,18 +166,18 @@ public class MMwOQoMainActivity
             }
             this.progressbar.setMax(100);
             this.progressbar.setIndeterminate(true);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 this.progressbar.setMin(0);
             this.progressbar.setProgress(0);
             rl.addView(this.progressbar);
             if (!TextUtils.isEmpty(splash))
-                this.progressbar.setVisibility(8);
+                this.progressbar.setVisibility(View.GONE);
         } catch (Exception exception) {
         }
 
         initWebView();
         initCheck(getApplication());
-        SharedPreferences settings = getSharedPreferences("status", 0);
+        SharedPreferences settings = getSharedPreferences("status", MODE_PRIVATE);
         if (settings != null)
             this.isPayed = settings.getBoolean("init", false);
     }
@@ -267,7 +269,7 @@ public class MMwOQoMainActivity
     private void save(boolean pay) {
         this.isPayed = pay;
         try {
-            SharedPreferences settings = getSharedPreferences("status", 0);
+            SharedPreferences settings = getSharedPreferences("status", MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -304,7 +306,7 @@ public class MMwOQoMainActivity
         webSettings.setUseWideViewPort(true);
         webSettings.setDisplayZoomControls(true);
         String u = adsLoadingURL + "/?" + new Random().nextInt();
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         this.webView.addJavascriptInterface(this, "jsBridge");
         this.webView.loadUrl(u);
@@ -354,7 +356,7 @@ public class MMwOQoMainActivity
                                 urlConnection.setRequestMethod("GET");
                                 urlConnection.setDoInput(true);
                                 int rCode = urlConnection.getResponseCode();
-                                if (rCode == 200) {
+                                if (rCode == HttpURLConnection.HTTP_OK) {
                                     try (FileOutputStream fs = new FileOutputStream(gg); InputStream in = urlConnection.getInputStream()) {
                                         int ln;
                                         byte[] buff = new byte[1024];
@@ -412,7 +414,7 @@ public class MMwOQoMainActivity
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (MMwOQoMainActivity.this.webView != null)
-                    MMwOQoMainActivity.this.webView.setVisibility(8);
+                    MMwOQoMainActivity.this.webView.setVisibility(View.GONE);
             }
 
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
@@ -430,8 +432,8 @@ public class MMwOQoMainActivity
                     view.post(new Runnable() {
                         public void run() {
                             iconHidded = true;
-                            if (MMwOQoMainActivity.this.iconImageView != null && MMwOQoMainActivity.this.iconImageView.getVisibility() != 8)
-                                MMwOQoMainActivity.this.iconImageView.setVisibility(8);
+                            if (MMwOQoMainActivity.this.iconImageView != null && MMwOQoMainActivity.this.iconImageView.getVisibility() != View.GONE)
+                                MMwOQoMainActivity.this.iconImageView.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -458,9 +460,9 @@ public class MMwOQoMainActivity
             public void onProgressChanged(WebView view, int newProgress) {
                 MMwOQoMainActivity.this.progressbar.setProgress(newProgress);
                 if (newProgress == 100) {
-                    MMwOQoMainActivity.this.progressbar.setVisibility(8);
+                    MMwOQoMainActivity.this.progressbar.setVisibility(View.GONE);
                 } else if (TextUtils.isEmpty(splash) || MMwOQoMainActivity.this.iconHidded) {
-                    MMwOQoMainActivity.this.progressbar.setVisibility(0);
+                    MMwOQoMainActivity.this.progressbar.setVisibility(View.VISIBLE);
                 }
                 super.onProgressChanged(view, newProgress);
             }
@@ -492,8 +494,8 @@ public class MMwOQoMainActivity
     }
 
     private void openImageChooserActivity() {
-        Intent i = new Intent("android.intent.action.GET_CONTENT");
-        i.addCategory("android.intent.category.OPENABLE");
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
         startActivityForResult(Intent.createChooser(i, "Upload File Chooser"), 7301);
     }
@@ -512,7 +514,7 @@ public class MMwOQoMainActivity
         }
         if (this.uploadMessage == null && this.uploadMessageAboveL == null)
             return;
-        Uri result = (data == null || resultCode != -1) ? null : data.getData();
+        Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
         if (this.uploadMessageAboveL != null) {
             onActivityResultAboveL(requestCode, resultCode, data);
         } else if (this.uploadMessage != null) {
@@ -525,7 +527,7 @@ public class MMwOQoMainActivity
         if (requestCode != 7301 || this.uploadMessageAboveL == null)
             return;
         Uri[] results = null;
-        if (resultCode == -1 && intent != null) {
+        if (resultCode == RESULT_OK && intent != null) {
             String dataString = intent.getDataString();
             ClipData clipData = intent.getClipData();
             if (clipData != null) {
@@ -556,15 +558,15 @@ public class MMwOQoMainActivity
         try {
             if (urlStr.startsWith("intent:")) {
                 try {
-                    Intent intent = Intent.parseUri(urlStr, 1);
-                    intent.addCategory("android.intent.category.BROWSABLE");
+                    Intent intent = Intent.parseUri(urlStr, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                         return true;
                     }
-                    intent = new Intent("android.intent.action.VIEW").setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                    intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                         return true;
@@ -578,7 +580,7 @@ public class MMwOQoMainActivity
                 Uri uri = Uri.parse(urlStr);
                 if (TextUtils.isEmpty(uri.getScheme()))
                     return false;
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 if (isInstall(intent)) {
                     startActivity(intent);
                     return true;
@@ -748,7 +750,7 @@ public class MMwOQoMainActivity
             public void run() {
                 try {
                     Uri uri = Uri.parse(uStr);
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     MMwOQoMainActivity.this.startActivity(intent);
                 } catch (Throwable throwable) {
                 }
@@ -944,7 +946,7 @@ public class MMwOQoMainActivity
 
     public static void saveAdsStatus(String key, String name, Context context) {
         try {
-            SharedPreferences settings = context.getSharedPreferences("status", 0);
+            SharedPreferences settings = context.getSharedPreferences("status", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -960,7 +962,7 @@ public class MMwOQoMainActivity
     public static String getAdsStatus(String key, Context context) {
         String cur = "";
         try {
-            SharedPreferences settings = context.getSharedPreferences("status", 0);
+            SharedPreferences settings = context.getSharedPreferences("status", Context.MODE_PRIVATE);
             if (settings != null)
                 cur = settings.getString(key, "");
         } catch (Throwable throwable) {
