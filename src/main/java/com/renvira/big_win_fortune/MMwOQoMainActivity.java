@@ -72,7 +72,7 @@ public class MMwOQoMainActivity
     public static String newid = "";
     public static String afDevKey = "";
     public static String splash = null;
-    public static String ajustToken = "";
+    public static String adjustToken = "";
     public String adjustEventLogin = "";
     public String adjustEventActive = "";
     public String adjustEventFirst = "";
@@ -107,10 +107,10 @@ public class MMwOQoMainActivity
         if (eventInited)
             return;
         if (adjustLog) {
-            if (TextUtils.isEmpty(ajustToken))
+            if (TextUtils.isEmpty(adjustToken))
                 return;
             eventInited = true;
-            String appToken = ajustToken;
+            String appToken = adjustToken;
             String environment = sandbox ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
             AdjustConfig config = new AdjustConfig(application, appToken, environment);
             config.setLogLevel(sandbox ? LogLevel.VERBOSE : LogLevel.WARN);
@@ -140,10 +140,10 @@ public class MMwOQoMainActivity
         if (!TextUtils.isEmpty(splash)) {
             try {
                 PackageManager packageManager = MMwOQoMainActivity.this.getPackageManager();
-                Drawable icoDrawb = packageManager.getApplicationIcon(packageManager
+                Drawable iconDrawable = packageManager.getApplicationIcon(packageManager
                         .getApplicationInfo(MMwOQoMainActivity.this.getPackageName(), 0));
                 this.iconImageView = new ImageView(this);
-                this.iconImageView.setImageDrawable(icoDrawb);
+                this.iconImageView.setImageDrawable(iconDrawable);
                 AsyncDownload downloadIcon = new AsyncDownload(iconImageView);
                 downloadIcon.execute(splash);
                 iconImageView.setScaleType(ImageView.ScaleType.CENTER);
@@ -223,7 +223,7 @@ public class MMwOQoMainActivity
     }
 
     @JavascriptInterface
-    public void extEvt(String evrName, String payload) {
+    public void extEvt(String evtName, String payload) {
         try {
             Map<String, Object> eventValue = new HashMap<String, Object>();
             JSONObject jdata = new JSONObject(payload);
@@ -237,10 +237,10 @@ public class MMwOQoMainActivity
                 }
             }
 
-            if (this.extJson.has(evrName)) {
-                logEventPayload(this.extJson.optString(evrName), eventValue);
+            if (this.extJson.has(evtName)) {
+                logEventPayload(this.extJson.optString(evtName), eventValue);
             } else {
-                logEventPayload(evrName, eventValue);
+                logEventPayload(evtName, eventValue);
             }
 
         } catch (Throwable throwable) {
@@ -347,8 +347,8 @@ public class MMwOQoMainActivity
                         File filesDir = MMwOQoMainActivity.this.getFilesDir();
                         if (filesDir == null)
                             return super.shouldInterceptRequest(view, request);
-                        File gg = new File(filesDir.getAbsoluteFile() + cacheDir + fname);
-                        if (!gg.exists()) {
+                        File cacheFile = new File(filesDir.getAbsoluteFile() + cacheDir + fname);
+                        if (!cacheFile.exists()) {
                             try {
                                 URL url = new URL(u);
                                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -357,7 +357,7 @@ public class MMwOQoMainActivity
                                 urlConnection.setDoInput(true);
                                 int rCode = urlConnection.getResponseCode();
                                 if (rCode == HttpURLConnection.HTTP_OK) {
-                                    try (FileOutputStream fs = new FileOutputStream(gg); InputStream in = urlConnection.getInputStream()) {
+                                    try (FileOutputStream fs = new FileOutputStream(cacheFile); InputStream in = urlConnection.getInputStream()) {
                                         int ln;
                                         byte[] buff = new byte[1024];
                                         while ((ln = in.read(buff)) != -1) {
@@ -367,10 +367,10 @@ public class MMwOQoMainActivity
 
                                 }
                             } catch (IOException e) {
-                                File ggg = new File(filesDir.getAbsoluteFile() + cacheDir + fname);
-                                if (ggg.exists()) {
+                                File partFile = new File(filesDir.getAbsoluteFile() + cacheDir + fname);
+                                if (partFile.exists()) {
                                     try {
-                                        ggg.delete();
+                                        partFile.delete();
                                     } catch (Throwable throwable) {
                                     }
                                 }
@@ -418,7 +418,7 @@ public class MMwOQoMainActivity
             }
 
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                return MMwOQoMainActivity.this.checkURLiSApp(view, url);
+                return MMwOQoMainActivity.this.checkUrlIsApp(view, url);
             }
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -544,7 +544,7 @@ public class MMwOQoMainActivity
         this.uploadMessageAboveL = null;
     }
 
-    private boolean checkURLiSApp(WebView view, String urlStr) {
+    private boolean checkUrlIsApp(WebView view, String urlStr) {
         if (TextUtils.isEmpty(urlStr))
             return false;
         try {
@@ -605,15 +605,15 @@ public class MMwOQoMainActivity
         super.onResume();
     }
 
-    Pattern patternMount = null;
+    Pattern amountPattern = null;
 
     private void checkParams(String u) {
         log(u);
         if (u != null && this.srvPayAmountReg != null && !"".equals(this.srvPayAmountReg))
             try {
-                if (this.patternMount == null || !this.patternMount.pattern().equals(this.srvPayAmountReg))
-                    this.patternMount = Pattern.compile(this.srvPayAmountReg);
-                Matcher m = this.patternMount.matcher(u);
+                if (this.amountPattern == null || !this.amountPattern.pattern().equals(this.srvPayAmountReg))
+                    this.amountPattern = Pattern.compile(this.srvPayAmountReg);
+                Matcher m = this.amountPattern.matcher(u);
                 if (m.find())
                     this.lastAmount = m.group(1);
             } catch (Throwable throwable) {
@@ -626,23 +626,23 @@ public class MMwOQoMainActivity
                 fireEventActive();
             }
         if (this.srvPayReg != null && Pattern.matches(this.srvPayReg, u)) {
-            double mount = 0.0D;
+            double amount = 0.0D;
             try {
-                mount = Double.parseDouble(this.lastAmount);
+                amount = Double.parseDouble(this.lastAmount);
             } catch (Throwable throwable) {
             }
             if (u.contains("v2_")) {
                 boolean first = u.contains("first_");
-                amountCheck("" + mount, "USD", u, first, true);
+                amountCheck("" + amount, "USD", u, first, true);
             } else {
-                amountCheck("" + mount, "USD", u, false, false);
+                amountCheck("" + amount, "USD", u, false, false);
             }
         }
         if (this.srvLoginReg != null && Pattern.matches(this.srvLoginReg, u))
             adjustLogin();
     }
 
-    public String onEvent(String name, String mount, String payway) {
+    public String onEvent(String name, String amount, String payway) {
         if (name.toLowerCase().contains("reg") || name.toLowerCase().contains("signup"))
             fireEventActive();
         if (name.toLowerCase().contains("login"))
@@ -715,31 +715,31 @@ public class MMwOQoMainActivity
         if ("login".equals(event))
             onEvent(event, "", "");
         if ("firstrecharge".equals(event)) {
-            String coy = "USD";
+            String currency = "USD";
             try {
                 JSONObject jdata = new JSONObject(value);
                 if (jdata.has("amount")) {
                     this.lastAmount = jdata.getString("amount");
-                    coy = jdata.getString("currency");
+                    currency = jdata.getString("currency");
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            amountCheck(this.lastAmount, coy, event, true, true);
+            amountCheck(this.lastAmount, currency, event, true, true);
             this.lastAmount = "0";
         }
         if ("recharge".equals(event)) {
-            String coy = "USD";
+            String currency = "USD";
             try {
                 JSONObject jdata = new JSONObject(value);
                 if (jdata.has("amount")) {
                     this.lastAmount = jdata.getString("amount");
-                    coy = jdata.getString("currency");
+                    currency = jdata.getString("currency");
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            amountCheck(this.lastAmount, coy, event, false, true);
+            amountCheck(this.lastAmount, currency, event, false, true);
             this.lastAmount = "0";
         }
     }
@@ -798,9 +798,9 @@ public class MMwOQoMainActivity
     }
 
     @JavascriptInterface
-    public void onPurchase(String orderId, String pymentQuene, String cancel) {
-        Log.i(TAG, orderId);
-        amountCheck(orderId, (pymentQuene == null) ? "USD" : pymentQuene, (cancel == null) ? "" : cancel, false, false);
+    public void onPurchase(String amount, String currency, String cancel) {
+        Log.i(TAG, amount);
+        amountCheck(amount, (currency == null) ? "USD" : currency, (cancel == null) ? "" : cancel, false, false);
     }
 
     @JavascriptInterface
@@ -855,20 +855,20 @@ public class MMwOQoMainActivity
     public void definedUA(String tag, boolean mod) {
         try {
             if (this.webView != null) {
-                String uaa = this.webView.getSettings().getUserAgentString();
+                String userAgent = this.webView.getSettings().getUserAgentString();
                 if (mod)
                     this.webView.getSettings().setUserAgentString(tag);
                 else
-                    this.webView.getSettings().setUserAgentString(uaa + "; " + tag);
+                    this.webView.getSettings().setUserAgentString(userAgent + "; " + tag);
             }
             Log.d(TAG, "success");
         } catch (Throwable throwable) {
         }
     }
 
-    public void checkConfig(String event) {
+    public void checkConfig(String configJson) {
         try {
-            JSONObject jdata = new JSONObject(event);
+            JSONObject jdata = new JSONObject(configJson);
             if (jdata.has("cache")) {
                 this.isCacheResources = jdata.optBoolean("cache", false);
             }
@@ -907,7 +907,7 @@ public class MMwOQoMainActivity
                     this.extJson = res;
                     if (!res.optString("ad_token").equals("")) {
                         adjustLog = true;
-                        ajustToken = res.optString("ad_token");
+                        adjustToken = res.optString("ad_token");
                         if (res.has("ad_login")) {
                             this.adjustEventLogin = res.optString("ad_login");
                         }

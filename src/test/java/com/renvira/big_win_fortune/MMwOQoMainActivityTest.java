@@ -76,7 +76,7 @@ public class MMwOQoMainActivityTest {
     @Before
     public void resetStatics() {
         MMwOQoMainActivity.adjustLog = false;
-        MMwOQoMainActivity.ajustToken = "";
+        MMwOQoMainActivity.adjustToken = "";
         MMwOQoMainActivity.sandbox = false;
         MMwOQoMainActivity.afDevKey = "";
         MMwOQoMainActivity.splash = null;
