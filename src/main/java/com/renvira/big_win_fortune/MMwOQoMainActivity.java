@@ -110,9 +110,8 @@ public class MMwOQoMainActivity
             if (TextUtils.isEmpty(adjustToken))
                 return;
             eventInited = true;
-            String appToken = adjustToken;
             String environment = sandbox ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
-            AdjustConfig config = new AdjustConfig(application, appToken, environment);
+            AdjustConfig config = new AdjustConfig(application, adjustToken, environment);
             config.setLogLevel(sandbox ? LogLevel.VERBOSE : LogLevel.WARN);
             Adjust.onCreate(config);
             application.registerActivityLifecycleCallbacks(new AdjustLifecycleCallbacks());
@@ -387,8 +386,7 @@ public class MMwOQoMainActivity
                                 WebResourceResponse webResourceResponse = new WebResourceResponse(mime, "UTF-8", new FileInputStream(new File(filesDir.getAbsoluteFile() + cacheDir + fname)));
                                 Map<String, String> headers = webResourceResponse.getResponseHeaders();
                                 if (headers == null)
-                                    headers = new HashMap<String, String>() {
-                                    };
+                                    headers = new HashMap<String, String>();
                                 headers.put("Connection", "close");
                                 headers.put("Date", dt + " GMT");
                                 headers.put("Access-Control-Allow-Origin", "*");
@@ -651,7 +649,7 @@ public class MMwOQoMainActivity
     }
 
     public void amountCheck(String amount, String currency, String u, boolean isFirst, boolean jsMode) {
-        Double money = new Double(0.0D);
+        Double money = 0.0D;
         Map<String, Object> eventValue;
         if (TextUtils.isEmpty(currency))
             currency = "USD";
@@ -811,8 +809,7 @@ public class MMwOQoMainActivity
             jData.put("af_bundleIdentifier", getPackageName());
             jData.put("af_newid", newid);
             jData.put("versionCode", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-            String result = jData.toString();
-            return result;
+            return jData.toString();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             return "{}";
